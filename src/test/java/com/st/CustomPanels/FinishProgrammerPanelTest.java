@@ -179,6 +179,7 @@ public class FinishProgrammerPanelTest {
                 }
             }
         });
+        // Queued after the click, so it runs once the click has handed the file on.
         SwingUtilities.invokeAndWait(() -> { });
         verify(frame).writeInstallationRecord(script, uninstallData);
     }
