@@ -119,13 +119,13 @@ public class FinishProgrammerPanel extends FinishPanel {
                 // Calculate the font size to avoid long strings are aliased,
                 // and one-line one big label
                 // Take place scrollbar (horizontal and vertical) into account
-                float fontSizeFactor = new Float(parent.getSize().width - 180) / new Float(panelcenter.getGraphics().getFontMetrics().stringWidth(uninstPath));
+                float fontSizeFactor = (float) (parent.getSize().width - 180) / panelcenter.getGraphics().getFontMetrics().stringWidth(uninstPath);
 
                 JLabel textPath = new JLabel(uninstPath);
                 if (fontSizeFactor < 1)
                 {
                     Font curFont = textPath.getFont();
-                    float curSize = (float) curFont.getSize2D();
+                    float curSize = curFont.getSize2D();
                     curSize *= fontSizeFactor;
                     textPath.setFont(curFont.deriveFont(curSize));
                 }
