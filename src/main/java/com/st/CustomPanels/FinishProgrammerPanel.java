@@ -200,8 +200,8 @@ public class FinishProgrammerPanel extends FinishPanel {
             String os = System.getProperty("os.name").toLowerCase();
             String binPath = installPath + File.separator + "bin" + File.separator;
             if (os.contains("win")) {
-                java.io.File binDir = new java.io.File(binPath);
-                java.io.File cubeProgFilePath = new java.io.File(binDir, "STM32CubeProgrammer.exe");
+                File binDir = new File(binPath);
+                File cubeProgFilePath = new File(binDir, "STM32CubeProgrammer.exe");
                 // A missing executable is skipped silently, with no message.
                 if (!cubeProgFilePath.exists()) {
                     return;
