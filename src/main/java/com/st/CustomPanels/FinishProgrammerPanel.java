@@ -18,7 +18,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.io.File;
-import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -57,8 +56,7 @@ public class FinishProgrammerPanel extends FinishPanel {
     private boolean  isProgrammerPackInstalled()
     {
         boolean retVal = false;
-        List<Pack> listsSelectedPacks = installData.getSelectedPacks();
-        for (Pack p : listsSelectedPacks) {
+        for (Pack p : installData.getSelectedPacks()) {
             // Matches the exact, case-sensitive pack name only.
             if ("STM32CubeProgrammer".equals(p.getName())) {
                 retVal = true;
