@@ -137,12 +137,12 @@ public class FinishProgrammerPanelTest {
         assertEquals(0, launches(false));
     }
 
-    /** Installs a tool that leaves a trace, runs the panel in a JVM that then exits, counts the traces. */
+    /** Installs the stand-in tool, which leaves a trace, runs the panel in a JVM that then exits, counts the traces. */
     private int launches(boolean ticked) throws Exception {
         File bin = new File(temp.newFolder(), "install path/bin");
         bin.mkdirs();
         File tool = new File(bin, PACK);
-        Files.write(tool.toPath(), "#!/bin/sh\necho ran >> \"$(dirname \"$0\")/trace\"\n".getBytes());
+        Files.copy(new File("stubs/programmer-tool").toPath(), tool.toPath());
         tool.setExecutable(true);
         String java = System.getProperty("java.home") + "/bin/java";
         new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), getClass().getName(),
@@ -151,7 +151,7 @@ public class FinishProgrammerPanelTest {
         ProcessHandle.allProcesses()
                 .filter(p -> p.info().commandLine().orElse("").contains(bin.getPath()))
                 .forEach(p -> p.onExit().join());
-        File trace = new File(bin, "trace");
+        File trace = new File(bin, "launches.log");
         return trace.exists() ? Files.readAllLines(trace.toPath()).size() : 0;
     }
 
